@@ -74,6 +74,11 @@ public class KerberosHelper {
         return options.getProperty("spn");
     }
 
+    // Hands on the subject that the constructor may have made.
+    public Subject getSubject() {
+        return subject;
+    }
+
     public static GSSContext createClientContext(Subject subject, String spn,  GSSCredential userGSSCredential, Oid oid ) throws Exception {
       // Running inside doAs lets GSS find the subject's Kerberos credentials.
       return (GSSContext) Subject.doAs(subject, new PrivilegedExceptionAction() {
