@@ -25,7 +25,7 @@ public class TestKdc {
 		kdc.setAllowUdp(false);
 		kdc.setKdcTcpPort(NetworkUtil.getServerPort());
 		kdc.init();
-		// Kerby points the JVM at its krb5.conf; undone, so that the krb5.conf setting has to.
+		// Kerby points the JVM at its krb5.conf; undone so that only the krb5.conf setting does.
 		System.clearProperty("java.security.krb5.conf");
 		kdc.start();
 		kdc.createAndExportPrincipals(new File(dir, "keytab"), CLIENT, SERVICE);
