@@ -30,7 +30,7 @@ public class KerberosHelper {
             throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException {
         options = kerberosProps;
 
-        krb5Module = (LoginModule) Class.forName("com.sun.security.auth.module.Krb5LoginModule").newInstance();
+        krb5Module = (LoginModule) Class.forName(loginModule).newInstance();
 
         // With no subject given, a new one is created, and the credentials from login go into it.
         if (subject == null) {
